@@ -1,0 +1,152 @@
+package com.oblavan.videocompressor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.oblavan.videocompressor.activity.MainActivity;
+import com.oblavan.videocompressor.encode.EncodeService;
+import com.oblavan.videocompressor.encode.ServiceMonitor;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part for the jobs: Android's, the user's taps, and the files on the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+    @After
+    public void endService() {
+        // The flag is static, and this JVM outlives each test's app process
+        ServiceMonitor.setRunning(false);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static MainActivity startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's worker threads go on.
+     */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 120_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static <A extends Activity> A startForResult(Class<A> type, ShadowActivity.IntentForResult started) {
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    protected static File storage(String folder) {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * A short test video made by ffmpeg: a test picture and a tone.
+     */
+    protected static File video(File dir, String name, int seconds, String size) throws Exception {
+        File file = new File(dir, name);
+        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=" + size + ":rate=25",
+                "-f", "lavfi", "-i", "sine=duration=" + seconds,
+                "-c:v", "libx264", "-preset", "ultrafast", "-shortest", file.getAbsolutePath())
+                .inheritIO().start();
+        assertTrue(p.waitFor() == 0);
+        return file;
+    }
+
+    protected static View tile(MainActivity activity) {
+        RecyclerView list = activity.fileChooseFragment.getView().findViewById(R.id.recAudioFiles);
+        return list.getChildAt(0).findViewById(R.id.layChooseFiles);
+    }
+
+    protected static void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The user picks the files in the file manager, which hands back their file Uris.
+     */
+    protected static void chooseFiles(MainActivity activity, File... files) {
+        grantStorage();
+        tile(activity).performClick();
+        Intent result = new Intent();
+        ClipData clip = new ClipData("files", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(Uri.fromFile(files[0])));
+        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        idleUntil(() -> activity.fileChooseFragment.getVideoFiles().size() == files.length + 1);
+    }
+
+    protected static void chooseOutputDir(MainActivity activity, File dir) {
+        activity.settingsFragment.getView().findViewById(R.id.txtChooseDir).performClick();
+        Intent result = new Intent().setData(Uri.fromFile(dir));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /**
+     * Taps Start with Android's part played: the service is made, the fragment's bind connects,
+     * and the start command reaches the service.
+     */
+    protected static EncodeService start(MainActivity activity) {
+        EncodeService service = Robolectric.buildService(EncodeService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), EncodeService.class), service.onBind(null));
+        activity.findViewById(R.id.layStart).performClick();
+        sendCommand(service);
+        idle();
+        return service;
+    }
+
+    protected static void sendCommand(EncodeService service) {
+        service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Mobile Ads class of this name (not rebuilt): there is no ad server here,
+ * so no ad ever loads and no ad listener fires. Only the members the app calls.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
