@@ -2,8 +2,9 @@
  * Stand-in for the device ffmpeg library's FFmpeg class: its Android native code can't load here,
  * so execute() hands the work to the machine's ffmpeg program (Debian's package ffmpeg) and hands
  * on its log as the library does, one message for each of ffmpeg's log calls. Debian's ffmpeg has
- * no libfdk_aac encoder, so ffmpeg's own "aac" encoder takes its place, with the same options.
- * Only the members the app calls.
+ * no libfdk_aac encoder, so ffmpeg's own "aac" encoder takes its place with the same options, but
+ * for "-profile:a aac_he": that encoder writes no HE-AAC that ffmpeg can read back, so it keeps its
+ * own profile. Only the members the app calls.
  */
 package com.arthenica.mobileffmpeg;
 
@@ -33,8 +34,13 @@ public class FFmpeg {
      */
     public static int execute(String[] arguments) {
         List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-loglevel", "level+" + Config.getLogLevel().getName()));
-        for (String argument : arguments) {
-            command.add(argument.equals("libfdk_aac") ? "aac" : argument);
+        boolean fdk = Arrays.asList(arguments).contains("libfdk_aac");
+        for (int i = 0; i < arguments.length; i++) {
+            if (fdk && arguments[i].equals("-profile:a") && i + 1 < arguments.length && arguments[i + 1].equals("aac_he")) {
+                i++;
+                continue;
+            }
+            command.add(arguments[i].equals("libfdk_aac") ? "aac" : arguments[i]);
         }
         int returnCode;
         try {

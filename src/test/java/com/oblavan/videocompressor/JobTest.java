@@ -13,7 +13,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -61,7 +68,7 @@ public abstract class JobTest {
      * Runs the main looper until the condition holds, while the app's worker threads go on.
      */
     protected static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 120_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
@@ -103,6 +110,22 @@ public abstract class JobTest {
         return list.getChildAt(0).findViewById(R.id.layChooseFiles);
     }
 
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The list's row that shows the name, in the file manager or on step 1.
+     */
+    protected static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int id = row.findViewById(R.id.txtName) != null ? R.id.txtName : R.id.txtFilename;
+            if (name.equals(text(row, id))) return row;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     protected static void grantStorage() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -128,6 +151,27 @@ public abstract class JobTest {
         idle();
     }
 
+    /**
+     * The user types the text into the latest dialog's field and confirms.
+     */
+    protected static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
@@ -146,7 +190,21 @@ public abstract class JobTest {
         return service;
     }
 
+    /**
+     * Hands the next command sent to the service to it, as Android would.
+     */
     protected static void sendCommand(EncodeService service) {
-        service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+        service.onStartCommand(nextCommand(), 0, 1);
+    }
+
+    /**
+     * The next intent that starts the service with a command; a bind records one without.
+     */
+    protected static Intent nextCommand() {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+        } while (intent != null && !intent.hasExtra(EncodeService.COMMAND));
+        return intent;
     }
 }
