@@ -1,5 +1,6 @@
 package com.oblavan.videocompressor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,15 @@ public abstract class JobTest {
             }
         }
         return null;
+    }
+
+    /**
+     * What the activity last started in a chooser.
+     */
+    protected static Intent chosen(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     protected static void click(Activity activity, int id) {
