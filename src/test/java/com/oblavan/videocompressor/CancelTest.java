@@ -35,7 +35,7 @@ public class CancelTest extends JobTest {
         assertEquals(2, activity.getViewPager().getCurrentItem());
         assertEquals("1/1", text(page, R.id.txtCurrentFileNumber));
         assertEquals("long.mp4", text(page, R.id.txtCurrentFilename));
-        assertEquals(List.of(R.id.layCancel), CompressTest.buttons(activity));
+        assertEquals(List.of(R.id.layCancel), buttons(activity));
         assertFalse("0%".equals(text(page, R.id.txtCurrentProgress)));
 
         View cancel = activity.findViewById(R.id.layCancel);
@@ -45,7 +45,7 @@ public class CancelTest extends JobTest {
 
         assertEquals("Canceled", text(page, R.id.txtStatus));
         assertEquals("0", text(page, R.id.txtSuccess));
-        assertEquals(List.of(R.id.layBack), CompressTest.buttons(activity));
+        assertEquals(List.of(R.id.layBack), buttons(activity));
         assertEquals(0, out.list().length);
         assertEquals(0, new File(app().getFilesDir(), "work").list().length);
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import com.oblavan.filemanager.file.FileSelectActivity;
 import com.oblavan.videocompressor.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -115,6 +117,30 @@ public class ChooseVideosTest extends JobTest {
         assertEquals(300, request.requestCode & 0xffff);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 request.requestedPermissions);
+    }
+
+    @Test
+    public void backStepsUpToTheStorageRootsThenCloses() {
+        File trip = storage("movies/trip");
+        Intent intent = new Intent(app(), FileSelectActivity.class).setData(Uri.fromFile(trip));
+        FileSelectActivity picker = Robolectric.buildActivity(FileSelectActivity.class, intent).setup().get();
+        RecyclerView files = picker.findViewById(R.id.recFiles);
+        idleUntil(() -> files.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.txtRecHolder).getVisibility());
+
+        back(picker, files);
+        row(files, "trip");
+        back(picker, files);
+        row(files, "movies");
+        back(picker, files);
+        assertEquals("Internal memory", text(files.getChildAt(0), R.id.txtName));
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+    }
+
+    private static void back(FileSelectActivity picker, RecyclerView files) {
+        picker.onBackPressed();
+        idleUntil(() -> files.getVisibility() == View.VISIBLE);
     }
 
     private static File file(File dir, String name, int size) throws Exception {

@@ -1,6 +1,5 @@
 package com.oblavan.videocompressor;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.oblavan.android_util.Util;
 import com.oblavan.videocompressor.activity.MainActivity;
@@ -143,29 +141,6 @@ public class CompressTest extends JobTest {
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertEquals("h264\naac", probe(output));
-    }
-
-    /**
-     * A whole run through the app, in simple mode, into out.
-     */
-    private static MainActivity compress(File out, File... videos) {
-        MainActivity activity = startApp();
-        chooseFiles(activity, videos);
-        click(activity, R.id.layNext);
-        chooseOutputDir(activity, out);
-        start(activity);
-        View status = activity.processFragment.getView().findViewById(R.id.txtStatus);
-        idleUntil(() -> status.getVisibility() == View.VISIBLE);
-        return activity;
-    }
-
-    static List<Integer> buttons(MainActivity activity) {
-        ViewGroup bar = activity.findViewById(R.id.navigationLayout);
-        List<Integer> ids = new ArrayList<>();
-        if (bar.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < bar.getChildCount(); i++) ids.add(bar.getChildAt(i).getId());
-        }
-        return ids;
     }
 
     /**

@@ -39,18 +39,13 @@ public class FinishedTest extends JobTest {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.fromFile(video)), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         }
         File out = storage("out");
-        MainActivity activity = startApp();
-        chooseFiles(activity, a, b);
-        click(activity, R.id.layNext);
-        chooseOutputDir(activity, out);
-        start(activity);
+        MainActivity activity = compress(out, a, b);
         View process = activity.processFragment.getView();
-        idleUntil(() -> process.findViewById(R.id.txtStatus).getVisibility() == View.VISIBLE);
 
         click(activity, R.id.layNext);
 
         assertEquals(3, activity.getViewPager().getCurrentItem());
-        assertTrue(CompressTest.buttons(activity).isEmpty());
+        assertTrue(buttons(activity).isEmpty());
         View page = activity.finishedFragment.getView();
         assertEquals("2", text(page, R.id.txtFileCount));
         assertEquals("00:00:02", text(page, R.id.txtTotalDuration));
@@ -141,6 +136,12 @@ public class FinishedTest extends JobTest {
         assertFalse(a.exists());
         assertTrue(new File(dir, "renamed").exists());
         row(files, "renamed");
+
+        row(files, "b.mp4").performClick();
+        dialog.findViewById(R.id.btnRename).performClick();
+        answer("renamed");
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, new File(dir, "renamed").length() + b.length());
 
         row(files, "b.mp4").performClick();
         dialog.findViewById(R.id.btnDelete).performClick();

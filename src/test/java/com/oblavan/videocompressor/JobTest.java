@@ -10,11 +10,11 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.oblavan.videocompressor.activity.MainActivity;
 import com.oblavan.videocompressor.encode.EncodeService;
@@ -33,10 +32,13 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -198,6 +200,29 @@ public abstract class JobTest {
         sendCommand(service);
         idle();
         return service;
+    }
+
+    /**
+     * A whole run through the app, in simple mode, into out.
+     */
+    protected static MainActivity compress(File out, File... videos) {
+        MainActivity activity = startApp();
+        chooseFiles(activity, videos);
+        click(activity, R.id.layNext);
+        chooseOutputDir(activity, out);
+        start(activity);
+        View status = activity.processFragment.getView().findViewById(R.id.txtStatus);
+        idleUntil(() -> status.getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    protected static List<Integer> buttons(MainActivity activity) {
+        ViewGroup bar = activity.findViewById(R.id.navigationLayout);
+        List<Integer> ids = new ArrayList<>();
+        if (bar.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < bar.getChildCount(); i++) ids.add(bar.getChildAt(i).getId());
+        }
+        return ids;
     }
 
     /**

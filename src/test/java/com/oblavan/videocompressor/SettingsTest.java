@@ -89,6 +89,9 @@ public class SettingsTest extends JobTest {
         answer("out");
         File out = new File(storage(""), "out");
         assertTrue(out.isDirectory());
+        picker.onOptionsItemSelected(menu.findItem(R.id.actionNewDir));
+        answer("out");
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
         idleUntil(() -> folders.getVisibility() == View.VISIBLE);
         row(folders, "out").performClick();
         idleUntil(() -> folders.getVisibility() == View.VISIBLE);
