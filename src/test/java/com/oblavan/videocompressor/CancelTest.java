@@ -21,11 +21,8 @@ public class CancelTest extends JobTest {
     public void comingBackShowsTheRunningJobAndCancelStopsIt() throws Exception {
         File video = video(storage("in"), "long.mp4", 30, "640x480");
         File out = storage("out");
-        MainActivity left = startApp();
-        chooseFiles(left, video);
-        click(left, R.id.layNext);
+        MainActivity left = readyToStart(out, video);
         ((Spinner) left.settingsFragment.getView().findViewById(R.id.spnSpeed)).setSelection(2);
-        chooseOutputDir(left, out);
         EncodeService service = start(left);
         idleUntil(() -> service.getEncodeMultiple().getEncodeTask().getProgress() > 0);
 

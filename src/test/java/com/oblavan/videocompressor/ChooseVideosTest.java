@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,11 +28,8 @@ import com.oblavan.videocompressor.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 public class ChooseVideosTest extends JobTest {
@@ -45,8 +41,7 @@ public class ChooseVideosTest extends JobTest {
         file(dir, "b.mov", 2500);
         file(dir, "notes.txt", 10);
         // The host's media part knows a.mp4 lasts 95 s; b.mov's length is unknown
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.fromFile(a)),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "95000");
+        lasts(a, "95000");
         MainActivity activity = startApp();
         grantStorage();
 
@@ -141,14 +136,6 @@ public class ChooseVideosTest extends JobTest {
     private static void back(FileSelectActivity picker, RecyclerView files) {
         picker.onBackPressed();
         idleUntil(() -> files.getVisibility() == View.VISIBLE);
-    }
-
-    private static File file(File dir, String name, int size) throws Exception {
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
-        }
-        return file;
     }
 
     /**

@@ -35,10 +35,7 @@ public class CompressTest extends JobTest {
         File a = video(in, "a.mp4", 3, "160x120");
         File b = video(in, "b.mov", 3, "160x120");
         File out = storage("out");
-        MainActivity activity = startApp();
-        chooseFiles(activity, a, b);
-        click(activity, R.id.layNext);
-        chooseOutputDir(activity, out);
+        MainActivity activity = readyToStart(out, a, b);
 
         EncodeService service = start(activity);
 

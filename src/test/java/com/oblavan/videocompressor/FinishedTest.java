@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 
@@ -21,12 +20,9 @@ import com.oblavan.videocompressor.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class FinishedTest extends JobTest {
 
@@ -35,9 +31,8 @@ public class FinishedTest extends JobTest {
         File in = storage("in");
         File a = video(in, "a.mp4", 1, "160x120");
         File b = video(in, "b.mp4", 1, "160x120");
-        for (File video : new File[]{a, b}) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.fromFile(video)), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        }
+        lasts(a, "1000");
+        lasts(b, "1000");
         File out = storage("out");
         MainActivity activity = compress(out, a, b);
         View process = activity.processFragment.getView();
@@ -105,12 +100,8 @@ public class FinishedTest extends JobTest {
     @Test
     public void theFileDialogSharesRenamesAndDeletes() throws Exception {
         File dir = storage("results");
-        File a = new File(dir, "a.mp4");
-        File b = new File(dir, "b.mp4");
-        try (FileOutputStream outA = new FileOutputStream(a); FileOutputStream outB = new FileOutputStream(b)) {
-            outA.write(1);
-            outB.write(2);
-        }
+        File a = file(dir, "a.mp4", 1);
+        File b = file(dir, "b.mp4", 1);
         Intent view = new Intent(app(), DirectoryViewActivity.class).setData(Uri.fromFile(dir)).putExtra("extra_only_files", true);
         DirectoryViewActivity viewer = Robolectric.buildActivity(DirectoryViewActivity.class, view).setup().get();
         RecyclerView files = viewer.findViewById(R.id.recFiles);

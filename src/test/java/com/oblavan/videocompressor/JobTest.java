@@ -12,6 +12,7 @@ import android.content.ClipDescription;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,8 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -106,6 +110,25 @@ public abstract class JobTest {
                 .inheritIO().start();
         assertTrue(p.waitFor() == 0);
         return file;
+    }
+
+    /**
+     * A file of that many zero bytes.
+     */
+    protected static File file(File dir, String name, int size) throws Exception {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file;
+    }
+
+    /**
+     * The host's media part tells that the file lasts that many milliseconds.
+     */
+    protected static void lasts(File video, String millis) {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.fromFile(video)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
     }
 
     protected static View tile(MainActivity activity) {
@@ -203,13 +226,21 @@ public abstract class JobTest {
     }
 
     /**
-     * A whole run through the app, in simple mode, into out.
+     * Step 2 with the videos listed and out chosen as the output folder.
      */
-    protected static MainActivity compress(File out, File... videos) {
+    protected static MainActivity readyToStart(File out, File... videos) {
         MainActivity activity = startApp();
         chooseFiles(activity, videos);
         click(activity, R.id.layNext);
         chooseOutputDir(activity, out);
+        return activity;
+    }
+
+    /**
+     * A whole run through the app, in simple mode, into out.
+     */
+    protected static MainActivity compress(File out, File... videos) {
+        MainActivity activity = readyToStart(out, videos);
         start(activity);
         View status = activity.processFragment.getView().findViewById(R.id.txtStatus);
         idleUntil(() -> status.getVisibility() == View.VISIBLE);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
@@ -25,12 +24,9 @@ import com.oblavan.videocompressor.constants.Parameter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 public class SettingsTest extends JobTest {
@@ -133,14 +129,10 @@ public class SettingsTest extends JobTest {
      */
     private static MainActivity stepTwo() throws Exception {
         File dir = storage("clips");
-        File a = new File(dir, "a.mp4");
-        File b = new File(dir, "b.mp4");
-        try (FileOutputStream outA = new FileOutputStream(a); FileOutputStream outB = new FileOutputStream(b)) {
-            outA.write(new byte[1500]);
-            outB.write(new byte[2500]);
-        }
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.fromFile(a)), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.fromFile(b)), MediaMetadataRetriever.METADATA_KEY_DURATION, "30000");
+        File a = file(dir, "a.mp4", 1500);
+        File b = file(dir, "b.mp4", 2500);
+        lasts(a, "60000");
+        lasts(b, "30000");
         MainActivity activity = startApp();
         chooseFiles(activity, a, b);
         click(activity, R.id.layNext);
