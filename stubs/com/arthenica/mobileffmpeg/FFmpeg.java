@@ -45,7 +45,11 @@ public class FFmpeg {
         int returnCode;
         try {
             process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            readLog(process.getErrorStream());
+            try {
+                readLog(process.getErrorStream());
+            } catch (IOException closedByCancel) {
+                // cancel() closes the log stream too; ffmpeg's exit code still tells how it ended
+            }
             returnCode = process.waitFor();
         } catch (IOException | InterruptedException e) {
             returnCode = 1;

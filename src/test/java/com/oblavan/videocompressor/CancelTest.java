@@ -11,6 +11,7 @@ import com.oblavan.videocompressor.activity.MainActivity;
 import com.oblavan.videocompressor.encode.EncodeService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -42,6 +43,8 @@ public class CancelTest extends JobTest {
 
         assertEquals("Canceled", text(page, R.id.txtStatus));
         assertEquals("0", text(page, R.id.txtSuccess));
+        assertEquals("0", text(page, R.id.txtError));
+        assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(List.of(R.id.layBack), buttons(activity));
         assertEquals(0, out.list().length);
         assertEquals(0, new File(app().getFilesDir(), "work").list().length);
