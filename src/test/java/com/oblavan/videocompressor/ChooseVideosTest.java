@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -27,10 +30,13 @@ import com.oblavan.videocompressor.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ChooseVideosTest extends JobTest {
 
@@ -116,11 +122,8 @@ public class ChooseVideosTest extends JobTest {
 
     @Test
     public void backStepsUpToTheStorageRootsThenCloses() {
-        File trip = storage("movies/trip");
-        Intent intent = new Intent(app(), FileSelectActivity.class).setData(Uri.fromFile(trip));
-        FileSelectActivity picker = Robolectric.buildActivity(FileSelectActivity.class, intent).setup().get();
+        FileSelectActivity picker = openAt(FileSelectActivity.class, storage("movies/trip"));
         RecyclerView files = picker.findViewById(R.id.recFiles);
-        idleUntil(() -> files.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, picker.findViewById(R.id.txtRecHolder).getVisibility());
 
         back(picker, files);
@@ -131,6 +134,57 @@ public class ChooseVideosTest extends JobTest {
         assertEquals("Internal memory", text(files.getChildAt(0), R.id.txtName));
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aSelectionStaysWhileRowsAreReusedAndStorageRowsShowNoBox() throws Exception {
+        File root = storage("");
+        for (int i = 0; i < 60; i++) file(root, String.format("v%02d.mp4", i), 10);
+        FileSelectActivity picker = openAt(FileSelectActivity.class, root);
+        RecyclerView files = picker.findViewById(R.id.recFiles);
+        TextView count = picker.findViewById(R.id.txtSelectedCount);
+
+        row(files, "v00.mp4").performClick();
+        for (int i = 0; i < 60; i++) {
+            files.scrollBy(0, 100);
+            idle();
+        }
+        assertEquals("1 file", count.getText().toString());
+
+        back(picker, files);
+        assertEquals("Internal memory", text(files.getChildAt(0), R.id.txtName));
+        assertEquals(View.GONE, files.getChildAt(0).findViewById(R.id.chbSelected).getVisibility());
+    }
+
+    @Test
+    public void thePickerComesBackFromAFolderThatIsGoneAndStepsBackFromOutsideTheStorages() throws Exception {
+        comesBackFromAFolderThatIsGoneAndStepsBackFromOutsideTheStorages(FileSelectActivity.class);
+    }
+
+    @Test
+    public void leavingWhileThePickedVideosLoadDoesNotCrash() throws Exception {
+        File a = file(storage("movies"), "a.mp4", 10);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = screen.get();
+            grantStorage();
+            tile(activity).performClick();
+            ClipData clip = new ClipData("files", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(Uri.fromFile(a)));
+            for (int i = 1; i < 200; i++) clip.addItem(new ClipData.Item(Uri.fromFile(a)));
+            Intent result = new Intent();
+            result.setClipData(clip);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+
+            screen.pause().stop().destroy();
+            Thread.sleep(2000);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     private static void back(FileSelectActivity picker, RecyclerView files) {

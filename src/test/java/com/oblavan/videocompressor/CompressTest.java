@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -70,6 +72,7 @@ public class CompressTest extends JobTest {
         assertEquals(0, new File(app().getFilesDir(), "work").list().length);
         assertEquals(0, new File(app().getFilesDir(), "finished").list().length);
         assertFalse(ServiceMonitor.isRunning());
+        for (String open : openFiles()) assertFalse(open, open.startsWith(in.getCanonicalPath()) || open.startsWith(out.getCanonicalPath()));
     }
 
     @Test
@@ -138,6 +141,20 @@ public class CompressTest extends JobTest {
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertEquals("h264\naac", probe(output));
+    }
+
+    /**
+     * The paths of the files this process holds open.
+     */
+    static List<String> openFiles() throws Exception {
+        List<String> paths = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                paths.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return paths;
     }
 
     /**

@@ -139,5 +139,12 @@ public class FinishedTest extends JobTest {
         idleUntil(() -> files.getVisibility() == View.VISIBLE);
         assertFalse(b.exists());
         assertEquals(1, files.getAdapter().getItemCount());
+
+        // Another app removed the file meanwhile: its listing fails and the list comes back
+        new File(dir, "renamed").delete();
+        row(files, "renamed").performClick();
+        idleUntil(() -> files.getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        row(files, "renamed");
     }
 }

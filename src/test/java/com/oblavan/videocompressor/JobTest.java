@@ -1,6 +1,7 @@
 package com.oblavan.videocompressor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.oblavan.videocompressor.activity.MainActivity;
 import com.oblavan.videocompressor.encode.EncodeService;
@@ -36,11 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -150,6 +154,55 @@ public abstract class JobTest {
             if (name.equals(text(row, id))) return row;
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /**
+     * The file manager's screen opened at the folder, with its listing shown.
+     */
+    protected static <A extends Activity> A openAt(Class<A> type, File dir) {
+        A screen = Robolectric.buildActivity(type, new Intent(app(), type).setData(Uri.fromFile(dir))).setup().get();
+        idleUntil(() -> screen.findViewById(R.id.recFiles).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /**
+     * The file manager's screen: a folder that went away while shown fails to refresh and the list
+     * comes back; from a folder outside the storages, back steps up past the root and closes.
+     */
+    protected static void comesBackFromAFolderThatIsGoneAndStepsBackFromOutsideTheStorages(Class<? extends Activity> type) throws Exception {
+        File shown = storage("shown");
+        Activity screen = openAt(type, shown);
+        RecyclerView list = screen.findViewById(R.id.recFiles);
+        shown.delete();
+
+        pull(screen.findViewById(R.id.swipeRefresh));
+        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+
+        backUntilClosed(openAt(type, app().getFilesDir()));
+    }
+
+    /**
+     * The user pulls the file manager's list down to refresh it. The layout calls its listener at
+     * the end of a view animation, which Robolectric doesn't run, so the listener is called here.
+     */
+    private static void pull(SwipeRefreshLayout swipeRefresh) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefresh)).onRefresh();
+    }
+
+    /**
+     * The user keeps pressing back in the file manager, waiting for each listing, until it closes.
+     */
+    private static void backUntilClosed(Activity picker) {
+        RecyclerView list = picker.findViewById(R.id.recFiles);
+        for (int i = 0; i < 30 && !picker.isFinishing(); i++) {
+            picker.onBackPressed();
+            idleUntil(() -> picker.isFinishing() || list.getVisibility() == View.VISIBLE);
+        }
+        assertTrue(picker.isFinishing());
     }
 
     protected static void grantStorage() {

@@ -115,6 +115,13 @@ public class SettingsTest extends JobTest {
         assertEquals("gone", text(page, R.id.txtChooseDir));
         gone.delete();
 
+        // The folder picker opens at the storage list instead
+        page.findViewById(R.id.txtChooseDir).performClick();
+        DirectorySelectActivity picker = startForResult(DirectorySelectActivity.class, shadowOf(activity).getNextStartedActivityForResult());
+        RecyclerView folders = picker.findViewById(R.id.recFiles);
+        idleUntil(() -> folders.getVisibility() == View.VISIBLE);
+        assertEquals("Internal memory", text(folders.getChildAt(0), R.id.txtName));
+
         activity.findViewById(R.id.layStart).performClick();
         idle();
 
@@ -122,6 +129,11 @@ public class SettingsTest extends JobTest {
         assertEquals(activity.getString(R.string.tap_here_to_choose_dir), text(page, R.id.txtChooseDir));
         assertEquals(1, activity.getViewPager().getCurrentItem());
         assertNull(nextCommand());
+    }
+
+    @Test
+    public void theFolderPickerComesBackFromAFolderThatIsGoneAndStepsBackFromOutsideTheStorages() throws Exception {
+        comesBackFromAFolderThatIsGoneAndStepsBackFromOutsideTheStorages(DirectorySelectActivity.class);
     }
 
     /**

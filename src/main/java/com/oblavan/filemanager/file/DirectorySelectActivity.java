@@ -135,7 +135,7 @@ public class DirectorySelectActivity extends AppCompatActivity{
                                 getString(R.string.ds_sd_card), position - 1));
                     }
 
-                    holder.imgThumb.setImageDrawable(null);
+                    Glide.with(DirectorySelectActivity.this).clear(holder.imgThumb);
                 } else {
                     holder.txtName.setText(file.getName());
 
@@ -171,9 +171,9 @@ public class DirectorySelectActivity extends AppCompatActivity{
                                     .load(Uri.fromFile(file))
                                     .thumbnail(0.01f)
                                     .into(holder.imgThumb);
-                        } else holder.imgThumb.setImageDrawable(null);
+                        } else Glide.with(DirectorySelectActivity.this).clear(holder.imgThumb);
                     } else {
-                        holder.imgThumb.setImageDrawable(null);
+                        Glide.with(DirectorySelectActivity.this).clear(holder.imgThumb);
 
                         holder.txtSize.setText(getString(R.string.ds_directory));
                         holder.txtIcon.setText(R.string.ds_glyph_folder);
@@ -231,19 +231,21 @@ public class DirectorySelectActivity extends AppCompatActivity{
             }
         }
 
-        if(initDir == null)
+        // A start directory that is gone or unreadable starts at the storage list too.
+        if(initDir == null || !initDir.isDirectory() || !initDir.canRead())
             browse(storagesFile);
         else browse(initDir);
     }
 
     /**
-     * A storage root goes back to the storage list, not to its real parent. Back from the storage
-     * list closes the activity without a result.
+     * A storage root, or a directory whose parent is missing or unreadable, goes back to the
+     * storage list, not to its real parent. Back from the storage list closes the activity without
+     * a result.
      */
     private void back(){
         if(currentFile.equals(storagesFile))
             finish();
-        else if(isStorageFile(currentFile))
+        else if(isStorageFile(currentFile) || currentFile.getParentFile() == null || !currentFile.getParentFile().canRead())
             browse(storagesFile);
         else browse(currentFile.getParentFile());
     }
@@ -266,17 +268,19 @@ public class DirectorySelectActivity extends AppCompatActivity{
                 if(file != null) files = getFiles(file);
 
                 if(files != null){
-                    DirectorySelectActivity.this.files = files;
-
-                    // Remember the scroll position of the directory being left
-                    if(currentFile != null)
-                        scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
-
-                    currentFile = file;
+                    final File[] listed = files;
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            DirectorySelectActivity.this.files = listed;
+
+                            // Remember the scroll position of the directory being left
+                            if(currentFile != null)
+                                scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
+
+                            currentFile = file;
+
                             fileItemAdapter.notifyDataSetChanged();
 
                             if(DirectorySelectActivity.this.files.length > 0) txtRecHolder.setVisibility(View.GONE);
@@ -325,6 +329,14 @@ public class DirectorySelectActivity extends AppCompatActivity{
                         }
                     });
                 } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            recFiles.setVisibility(View.VISIBLE);
+                            layerDialog.dismiss();
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    });
                     Toasted.showText(DirectorySelectActivity.this,
                             getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
                 }

@@ -142,9 +142,9 @@ public class DirectoryViewActivity extends AppCompatActivity{
                                 .load(Uri.fromFile(file))
                                 .thumbnail(0.01f)
                                 .into(holder.imgThumb);
-                    } else holder.imgThumb.setImageDrawable(null);
+                    } else Glide.with(DirectoryViewActivity.this).clear(holder.imgThumb);
                 } else {
-                    holder.imgThumb.setImageDrawable(null);
+                    Glide.with(DirectoryViewActivity.this).clear(holder.imgThumb);
 
                     holder.txtSize.setText(getString(R.string.ds_directory));
                     holder.txtIcon.setText(R.string.ds_glyph_folder);
@@ -212,17 +212,19 @@ public class DirectoryViewActivity extends AppCompatActivity{
                 if(file != null) files = getFiles(file, onlyFiles);
 
                 if(files != null){
-                    DirectoryViewActivity.this.files = files;
-
-                    // Remember the scroll position of the directory being left
-                    if(currentFile != null)
-                        scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
-
-                    currentFile = file;
+                    final File[] listed = files;
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            DirectoryViewActivity.this.files = listed;
+
+                            // Remember the scroll position of the directory being left
+                            if(currentFile != null)
+                                scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
+
+                            currentFile = file;
+
                             fileItemAdapter.notifyDataSetChanged();
 
                             if(DirectoryViewActivity.this.files.length > 0) txtRecHolder.setVisibility(View.GONE);
@@ -250,6 +252,14 @@ public class DirectoryViewActivity extends AppCompatActivity{
                         }
                     });
                 } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            recFiles.setVisibility(View.VISIBLE);
+                            layerDialog.dismiss();
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    });
                     Toasted.showText(DirectoryViewActivity.this,
                             getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
                 }

@@ -122,6 +122,7 @@ public class FileSelectActivity extends AppCompatActivity {
                 if (currentFile.equals(storagesFile)) {
                     viewHolder.txtSize.setText(R.string.ds_storage);
                     viewHolder.txtDate.setText("");
+                    viewHolder.chbSelected.setVisibility(View.GONE);
                     if (position == 0) {
                         viewHolder.txtIcon.setText(R.string.ds_glyph_internal_storage);
                         viewHolder.txtName.setText(R.string.ds_internal_memory);
@@ -137,7 +138,7 @@ public class FileSelectActivity extends AppCompatActivity {
                         }
                     }
                     // Clears any Glide thumbnail a recycled holder still shows from another row.
-                    viewHolder.imgThumb.setImageDrawable(null);
+                    Glide.with(FileSelectActivity.this).clear(viewHolder.imgThumb);
                 } else {
                     viewHolder.txtName.setText(file.getName());
                     String date = DateFormat.getDateTimeInstance().format(file.lastModified());
@@ -146,6 +147,9 @@ public class FileSelectActivity extends AppCompatActivity {
                         if (checkMimeType(file, mimeTypes)) {
                             viewHolder.chbSelected.setVisibility(View.VISIBLE);
                             viewHolder.chbSelected.setEnabled(true);
+                            // Detached first, so setting the state cannot reach the file the
+                            // recycled holder showed before.
+                            viewHolder.chbSelected.setOnCheckedChangeListener(null);
                             viewHolder.chbSelected.setChecked(isSelected(Uri.fromFile(file)));
                             viewHolder.chbSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 @Override
@@ -192,9 +196,9 @@ public class FileSelectActivity extends AppCompatActivity {
                                     .load(Uri.fromFile(file))
                                     .thumbnail((float) 0.01)
                                     .into(viewHolder.imgThumb);
-                        } else viewHolder.imgThumb.setImageDrawable(null);
+                        } else Glide.with(FileSelectActivity.this).clear(viewHolder.imgThumb);
                     } else {
-                        viewHolder.imgThumb.setImageDrawable(null);
+                        Glide.with(FileSelectActivity.this).clear(viewHolder.imgThumb);
                         viewHolder.chbSelected.setVisibility(View.GONE);
                         viewHolder.txtSize.setText(getString(R.string.ds_directory));
                         viewHolder.txtIcon.setText(R.string.ds_glyph_folder);
@@ -324,14 +328,14 @@ public class FileSelectActivity extends AppCompatActivity {
     }
 
     /**
-     * Moves up one level: the root list closes the activity, a storage root returns to the root
-     * list, and anything else opens its parent.
+     * Moves up one level: the root list closes the activity, a storage root or a directory whose
+     * parent is missing or unreadable returns to the root list, and anything else opens its parent.
      */
     private void back() {
         if (currentFile.equals(storagesFile)) {
             finish();
             return;
-        } else if (isStorageFile(currentFile)) {
+        } else if (isStorageFile(currentFile) || currentFile.getParentFile() == null || !currentFile.getParentFile().canRead()) {
             browse(storagesFile);
             return;
         }
@@ -354,17 +358,18 @@ public class FileSelectActivity extends AppCompatActivity {
                     files = getFiles(file);
                 }
                 if (files != null) {
-                    FileSelectActivity.this.files = files;
-                    if (currentFile != null) {
-                        // Saved before currentFile changes, so the position is keyed by the
-                        // directory being left. A refresh saves and then restores under the same
-                        // key, so the list stays where it was.
-                        scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
-                    }
-                    currentFile = file;
+                    final File[] listed = files;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            FileSelectActivity.this.files = listed;
+                            if (currentFile != null) {
+                                // Saved before currentFile changes, so the position is keyed by the
+                                // directory being left. A refresh saves and then restores under the
+                                // same key, so the list stays where it was.
+                                scrollMap.put(currentFile.getAbsolutePath(), getCurrentScroll());
+                            }
+                            currentFile = file;
 
                             fileItemAdapter.notifyDataSetChanged();
                             if (FileSelectActivity.this.files.length > 0) {
@@ -392,6 +397,14 @@ public class FileSelectActivity extends AppCompatActivity {
                         }
                     });
                 } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            recFiles.setVisibility(View.VISIBLE);
+                            layerDialog.dismiss();
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    });
                     Toasted.showText(FileSelectActivity.this, getString(R.string.ds_an_error_occurred), 0);
                 }
             }

@@ -69,6 +69,7 @@ public class EncodeMultiple {
                     FileWrapper outputDirFile = new FileWrapper(context, outDirUri);
 
                     boolean error = false;
+                    finalFile = null;
                     try {
                         // create temp and final files
                         filename = inputFile.getName();
@@ -93,12 +94,16 @@ public class EncodeMultiple {
                         InputStream in = inputFile.openInputStream();
                         OutputStream out = new FileOutputStream(workFile);
                         IOUtils.copy(in, out);
+                        in.close();
+                        out.close();
                     } catch (Exception e) {
                         String message = e.getMessage();
                         // Some exceptions carry no message, so the stack trace is reported
                         // instead.
                         if (message == null) message = Log.getStackTraceString(e);
                         error = true;
+                        // The destination created above is removed again, as on an encode error.
+                        if (finalFile != null) finalFile.delete();
                         errorCount++;
                         callback.onError(index, videoFiles.length, message);
                     }
@@ -142,6 +147,8 @@ public class EncodeMultiple {
                                     InputStream in = new FileInputStream(finishedFile);
                                     OutputStream out = finalFile.openOutputStream();
                                     IOUtils.copy(in, out);
+                                    in.close();
+                                    out.close();
 
                                     // delete finished file
                                     finishedFile.delete();

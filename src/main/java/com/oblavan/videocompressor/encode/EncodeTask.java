@@ -66,15 +66,15 @@ public class EncodeTask {
                 Matcher statisticsMatcher = statisticsPattern.matcher(logMessage.getText());
                 if (statisticsMatcher.find()) {
                     // ffmpeg reports kB; 512kB becomes 524288 bytes.
-                    size = Util.parseIntWithDefault(statisticsMatcher.group(5), 0) * 1024;
+                    size = Util.parseIntWithDefault(statisticsMatcher.group(5), 0) * 1024L;
                     int hours = Util.parseIntWithDefault(statisticsMatcher.group(6), 0);
                     int minutes = Util.parseIntWithDefault(statisticsMatcher.group(7), 0);
                     int seconds = Util.parseIntWithDefault(statisticsMatcher.group(8), 0);
                     int milliseconds = Util.parseIntWithDefault(statisticsMatcher.group(9), 0);
                     time = (hours * 3600 + minutes * 60 + seconds) * 1000;
                     // Percent of the input already encoded: time 30000 of duration 120000 gives
-                    // 25.
-                    progress = (int) (((double)time / (double)duration) * 100);
+                    // 25. Without a known duration it stays 0.
+                    progress = duration > 0 ? (int) (((double)time / (double)duration) * 100) : 0;
                     callback.onProgress(progress, time, duration, size);
                 }
                 // Error-level lines are joined one per line to form the text passed to onError.

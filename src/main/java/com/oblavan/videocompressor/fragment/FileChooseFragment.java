@@ -213,28 +213,33 @@ public class FileChooseFragment extends Fragment {
                 if (data != null) {
                     final WaitDialog waitDialog = new WaitDialog(getActivity());
                     waitDialog.show();
-                    // The callback is detached while a background thread fills the list, then
-                    // reattached on the UI thread after a single full refresh. A file that cannot
-                    // be read is logged and skipped; the rest still load.
+                    // The callback is detached while a background thread reads the picked files;
+                    // the UI thread adds them and reattaches it after a single full refresh. A
+                    // file that cannot be read is logged and skipped; the rest still load.
                     videoFiles.removeOnListChangedCallback(listChangedCallback);
+                    final Activity activity = getActivity();
                     new Thread() {
 
                         @Override
                         public void run() {
-                            for (Uri uri : FilePicker.processUris(getContext(), data)) {
+                            final List<VideoFile> picked = new ArrayList<>();
+                            for (Uri uri : FilePicker.processUris(activity, data)) {
                                 try {
-                                    FileInfo info = FileInfo.createFileInfo(getContext(), uri);
+                                    FileInfo info = FileInfo.createFileInfo(activity, uri);
                                     // The name is split into base name and extension; the duration
                                     // is 0 when metadata cannot be read.
-                                    videoFiles.add(new VideoFile(FilenameUtils.getBaseName(info.getName()), info.getUri().toString(), info.getType(), FilenameUtils.getExtension(info.getName()), getDuration(uri), info.length()));
+                                    picked.add(new VideoFile(FilenameUtils.getBaseName(info.getName()), info.getUri().toString(), info.getType(), FilenameUtils.getExtension(info.getName()), getDuration(uri), info.length()));
                                 } catch (Exception e) {
                                     Log.e(FileChooseFragment.class.getName(), Log.getStackTraceString(e));
                                 }
                             }
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    // The user left the screen while the files loaded
+                                    if (getActivity() == null) return;
+                                    videoFiles.addAll(picked);
                                     adapterAudioFiles.notifyDataSetChanged();
                                     videoFiles.addOnListChangedCallback(listChangedCallback);
                                     checkListSize();
@@ -253,15 +258,17 @@ public class FileChooseFragment extends Fragment {
         waitDialog.show();
         // Same detach, bulk add and single refresh as for picked files.
         videoFiles.removeOnListChangedCallback(listChangedCallback);
+        final Activity activity = getActivity();
         new Thread() {
 
             @Override
             public void run() {
-                videoFiles.addAll(Arrays.asList(files));
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
+                        videoFiles.addAll(Arrays.asList(files));
                         adapterAudioFiles.notifyDataSetChanged();
                         videoFiles.addOnListChangedCallback(listChangedCallback);
                         checkListSize();
@@ -292,10 +299,14 @@ public class FileChooseFragment extends Fragment {
         try {
             mediaMetadataRetriever.setDataSource(getContext(), uri);
             String time = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mediaMetadataRetriever.release();
             dur = Long.parseLong(time);
         } catch (Exception e) {
             Log.e(getClass().getName(), Log.getStackTraceString(e));
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignore) {
+            }
         }
         return dur;
     }

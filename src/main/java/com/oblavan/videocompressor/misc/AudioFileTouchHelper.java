@@ -32,7 +32,7 @@ public class AudioFileTouchHelper extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-        videoFiles.remove(direction);
+        videoFiles.remove(viewHolder.getAdapterPosition());
     }
 
     @Override
