@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipDescription;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -36,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ChooseVideosTest extends JobTest {
@@ -169,14 +167,9 @@ public class ChooseVideosTest extends JobTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-            MainActivity activity = screen.get();
-            grantStorage();
-            tile(activity).performClick();
-            ClipData clip = new ClipData("files", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(Uri.fromFile(a)));
-            for (int i = 1; i < 200; i++) clip.addItem(new ClipData.Item(Uri.fromFile(a)));
-            Intent result = new Intent();
-            result.setClipData(clip);
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+            File[] many = new File[200];
+            Arrays.fill(many, a);
+            pick(screen.get(), many);
 
             screen.pause().stop().destroy();
             Thread.sleep(2000);

@@ -210,9 +210,17 @@ public abstract class JobTest {
     }
 
     /**
-     * The user picks the files in the file manager, which hands back their file Uris.
+     * The files are picked, and step 1 lists them.
      */
     protected static void chooseFiles(MainActivity activity, File... files) {
+        pick(activity, files);
+        idleUntil(() -> activity.fileChooseFragment.getVideoFiles().size() == files.length + 1);
+    }
+
+    /**
+     * The user picks the files in the file manager, which hands back their file Uris.
+     */
+    protected static void pick(MainActivity activity, File... files) {
         grantStorage();
         tile(activity).performClick();
         Intent result = new Intent();
@@ -220,7 +228,6 @@ public abstract class JobTest {
         for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
         result.setClipData(clip);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-        idleUntil(() -> activity.fileChooseFragment.getVideoFiles().size() == files.length + 1);
     }
 
     protected static void chooseOutputDir(MainActivity activity, File dir) {
