@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -405,7 +406,7 @@ public class FileSelectActivity extends AppCompatActivity {
                             swipeRefresh.setRefreshing(false);
                         }
                     });
-                    Toasted.showText(FileSelectActivity.this, getString(R.string.ds_an_error_occurred), 0);
+                    Toasted.showText(FileSelectActivity.this, getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
                 }
             }
         };

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
@@ -76,7 +77,7 @@ public class FileViewDialog extends AppCompatDialog {
                             true, getContext().getString(R.string.ds_open_file));
                 } catch (Exception e) {
                     Log.e(FileViewDialog.class.getName(), Log.getStackTraceString(e));
-                    Toasted.showText(getContext(), getContext().getString(R.string.ds_an_error_occurred), 0);
+                    Toasted.showText(getContext(), getContext().getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
                 }
                 // Closes whether or not an activity could be opened.
                 dismiss();
@@ -102,7 +103,7 @@ public class FileViewDialog extends AppCompatDialog {
                     // shown instead.
                     callback.onDelete(file);
                 } else {
-                    Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_an_error_occurred), 0);
+                    Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
                 }
                 dismiss();
             }
@@ -125,12 +126,12 @@ public class FileViewDialog extends AppCompatDialog {
                                 // The name is trimmed, and blank names are rejected before any
                                 // rename is tried.
                                 if (n.equals("")) {
-                                    Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_invalid_name), 0);
+                                    Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_invalid_name), Toast.LENGTH_SHORT);
                                 } else {
                                     if (file.rename(n)) {
                                         callback.onRename(file);
                                     } else {
-                                        Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_an_error_occurred), 0);
+                                        Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
                                     }
                                 }
                             }
@@ -144,7 +145,7 @@ public class FileViewDialog extends AppCompatDialog {
                     ViewUtil.setMargins(editText, ViewUtil.dpToPix(getContext(), 20), 0, ViewUtil.dpToPix(getContext(), 20), 0);
                 } catch (Exception e) {
                     Log.e(FileViewDialog.class.getName(), Log.getStackTraceString(e));
-                    Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_an_error_occurred), 0);
+                    Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);
                 }
 
                 // Only this dialog closes. The rename alert stays open and still renames the file

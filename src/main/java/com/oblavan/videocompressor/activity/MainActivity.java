@@ -230,9 +230,9 @@ public class MainActivity extends AppCompatActivity {
             processFragment.applyInitialValues();
             processFragment.startEncodeService();
             Intent intent = new Intent(MainActivity.this, EncodeService.class);
-            intent.putExtra("command", "command_start");
+            intent.putExtra(EncodeService.COMMAND, EncodeService.COMMAND_START);
             // putExtra only accepts Details if it is Parcelable or Serializable.
-            intent.putExtra("param_details", details);
+            intent.putExtra(EncodeService.PARAM_DETAILS, details);
             // On Android 8 and later, the service must call startForeground soon after this, or
             // the system stops it.
             ContextCompat.startForegroundService(MainActivity.this, intent);
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
         // a fresh service just to cancel.
         if (ServiceMonitor.isRunning()) {
             Intent intent = new Intent(MainActivity.this, EncodeService.class);
-            intent.putExtra("command", "command_cancel");
+            intent.putExtra(EncodeService.COMMAND, EncodeService.COMMAND_CANCEL);
             ContextCompat.startForegroundService(MainActivity.this, intent);
         }
     }

@@ -48,7 +48,7 @@ public class EncodeService extends Service {
     private void init() {
         ServiceMonitor.setRunning(true);
         encodeNotification = new EncodeNotification(this, getString(R.string.app_name), R.drawable.ic_stat);
-        startForeground(-1, encodeNotification.getForegroundNotification(getString(R.string.app_name), null));
+        startForeground(EncodeNotification.FOREGROUND_NOTIFICATION_ID, encodeNotification.getForegroundNotification(getString(R.string.app_name), null));
         encodeMultiple = new EncodeMultiple(this);
         init = true;
     }

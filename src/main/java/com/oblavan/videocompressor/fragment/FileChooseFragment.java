@@ -27,6 +27,7 @@ import com.oblavan.filemanager.util.FileInfo;
 import com.oblavan.videocompressor.R;
 import com.oblavan.videocompressor.activity.MainActivity;
 import com.oblavan.videocompressor.constants.Flavor;
+import com.oblavan.videocompressor.constants.RequestCode;
 import com.oblavan.videocompressor.data.Details;
 import com.oblavan.videocompressor.data.VideoFile;
 import com.oblavan.videocompressor.misc.AudioFileViewHolder;
@@ -141,11 +142,9 @@ public class FileChooseFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             if (AppUtil.hasRWPermissions(getActivity())) {
-                                // Request code 100 is the one onActivityResult handles for picked
-                                // files.
-                                FilePicker.chooseMultiple(FileChooseFragment.this, new String[]{"video/*"}, 100, null);
+                                FilePicker.chooseMultiple(FileChooseFragment.this, new String[]{"video/*"}, RequestCode.CHOOSE_FILES, null);
                             } else {
-                                AppUtil.requestRWPermissions(FileChooseFragment.this, 300);
+                                AppUtil.requestRWPermissions(FileChooseFragment.this, RequestCode.RW_PERMISSIONS);
                             }
                         }
                     });
@@ -208,7 +207,7 @@ public class FileChooseFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100) {
+        if (requestCode == RequestCode.CHOOSE_FILES) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     final WaitDialog waitDialog = new WaitDialog(getActivity());

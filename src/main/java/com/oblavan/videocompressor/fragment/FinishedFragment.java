@@ -24,6 +24,8 @@ import com.oblavan.filemanager.util.FileWrapper;
 import com.oblavan.videocompressor.R;
 import com.oblavan.videocompressor.activity.MainActivity;
 import com.oblavan.videocompressor.constants.Flavor;
+import com.oblavan.videocompressor.constants.PreferenceDefault;
+import com.oblavan.videocompressor.constants.PreferenceKey;
 import com.oblavan.videocompressor.data.Details;
 import com.oblavan.videocompressor.data.Results;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
@@ -146,7 +148,7 @@ public class FinishedFragment extends Fragment {
                 } else {
                     // Fall back to the last output directory that was used
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                    String lastDir = prefs.getString("pref_last_output_dir", null);
+                    String lastDir = prefs.getString(PreferenceKey.LAST_OUTPUT_DIR, PreferenceDefault.LAST_OUTPUT_DIR);
                     if (lastDir != null) {
                         DirectoryView.view(getContext(), Uri.parse(lastDir), getString(R.string.view_files), true);
                     } else {

@@ -31,6 +31,8 @@ import com.oblavan.videocompressor.R;
 import com.oblavan.videocompressor.activity.MainActivity;
 import com.oblavan.videocompressor.constants.Parameter;
 import com.oblavan.videocompressor.constants.PreferenceDefault;
+import com.oblavan.videocompressor.constants.PreferenceKey;
+import com.oblavan.videocompressor.constants.RequestCode;
 import com.oblavan.videocompressor.data.Details;
 import com.oblavan.videocompressor.encode.EncodeOptions;
 
@@ -102,7 +104,7 @@ public class SettingsFragment extends Fragment {
         toggleSettingsMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preferences.edit().putBoolean("pref_settings_mode", isChecked).apply();
+                preferences.edit().putBoolean(PreferenceKey.SETTINGS_MODE, isChecked).apply();
                 if (isChecked) {
                     ViewAnimation.expandViewVertical(cardEncodeSettings);
                     ViewAnimation.collapseViewVertical(cardCompressionLevel);
@@ -118,7 +120,7 @@ public class SettingsFragment extends Fragment {
                 // Progress starts at 0, so the label shows it one higher. The preference stores
                 // the raw progress.
                 txtCompressionLevel.setText(String.format(Locale.getDefault(), "%d", progress + 1));
-                preferences.edit().putInt("pref_compression_level", progress).apply();
+                preferences.edit().putInt(PreferenceKey.COMPRESSION_LEVEL, progress).apply();
             }
 
             @Override
@@ -138,10 +140,10 @@ public class SettingsFragment extends Fragment {
                 // Passing the current directory lets the picker start there. Null starts it at its
                 // default location.
                 if (directoryUri != null) {
-                    DirectoryPicker.choose(SettingsFragment.this, 200,
+                    DirectoryPicker.choose(SettingsFragment.this, RequestCode.CHOOSE_DIRECTORY,
                             Uri.parse(directoryUri));
                 } else {
-                    DirectoryPicker.choose(SettingsFragment.this, 200, null);
+                    DirectoryPicker.choose(SettingsFragment.this, RequestCode.CHOOSE_DIRECTORY, null);
                 }
             }
         });
@@ -155,8 +157,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 200 must match the request code passed to DirectoryPicker.choose in the click listener.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.CHOOSE_DIRECTORY && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Uri uri = DirectoryPicker.processUri(getContext(), data);
                 FileWrapper output = new FileWrapper(getContext(), uri);
@@ -167,7 +168,7 @@ public class SettingsFragment extends Fragment {
                     if(output.canWrite() && output.canRead() && output.getName() != null) {
                         directoryUri = uri.toString();
                         txtChooseDir.setText(output.getName());
-                        preferences.edit().putString("pref_last_output_dir", directoryUri).apply();
+                        preferences.edit().putString(PreferenceKey.LAST_OUTPUT_DIR, directoryUri).apply();
                     }
                 }catch (Exception e) {
                     Log.e(FileChooseFragment.class.getName(), Log.getStackTraceString(e));
@@ -190,7 +191,7 @@ public class SettingsFragment extends Fragment {
                 // Preferences store spinner positions, not the values. Reordering or shortening a
                 // Parameter array changes or breaks what a stored position means on the next
                 // start.
-                preferences.edit().putInt("pref_video_codec", position).apply();
+                preferences.edit().putInt(PreferenceKey.VIDEO_CODEC, position).apply();
             }
 
             @Override
@@ -199,7 +200,7 @@ public class SettingsFragment extends Fragment {
         spnAudioCodec.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                preferences.edit().putInt("pref_audio_codec", position).apply();
+                preferences.edit().putInt(PreferenceKey.AUDIO_CODEC, position).apply();
             }
 
             @Override
@@ -208,7 +209,7 @@ public class SettingsFragment extends Fragment {
         spnVideoBitRate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                preferences.edit().putInt("pref_video_bit_rate", position).apply();
+                preferences.edit().putInt(PreferenceKey.VIDEO_BIT_RATE, position).apply();
             }
 
             @Override
@@ -217,7 +218,7 @@ public class SettingsFragment extends Fragment {
         spnAudioBitRate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                preferences.edit().putInt("pref_audio_bit_rate", position).apply();
+                preferences.edit().putInt(PreferenceKey.AUDIO_BIT_RATE, position).apply();
             }
 
             @Override
@@ -226,7 +227,7 @@ public class SettingsFragment extends Fragment {
         spnSpeed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                preferences.edit().putInt("pref_speed", position).apply();
+                preferences.edit().putInt(PreferenceKey.SPEED, position).apply();
             }
 
             @Override
@@ -313,7 +314,7 @@ public class SettingsFragment extends Fragment {
             // ArrayIndexOutOfBoundsException.
             int videoBitRate = Parameter.VIDEO_BIT_RATE_VALUE[bitRateIndex];
             int audioBitRate = Parameter.AUDIO_BIT_RATE_VALUE[bitRateIndex];
-            details.setEncodeOptions(new EncodeOptions(speed, videoBitRate, "libfdk_aac", audioBitRate));
+            details.setEncodeOptions(new EncodeOptions(speed, videoBitRate, EncodeOptions.CODEC_AUDIO_AAC, audioBitRate));
         }
         // Stores the directory held by this fragment, including null after directoryUriInvalid.
         details.setOutputDirectoryUri(directoryUri);
@@ -321,18 +322,18 @@ public class SettingsFragment extends Fragment {
     }
 
     private void applyPreferences() {
-        boolean settingsMode = preferences.getBoolean("pref_settings_mode", false);
+        boolean settingsMode = preferences.getBoolean(PreferenceKey.SETTINGS_MODE, PreferenceDefault.SETTINGS_MODE);
         // Default level progress 3 and default bit rate positions 2 apply only before the user
         // first changes them.
-        int compressionLevel = preferences.getInt("pref_compression_level", 3);
+        int compressionLevel = preferences.getInt(PreferenceKey.COMPRESSION_LEVEL, PreferenceDefault.COMPRESSION_LEVEL);
 
-        int videoCodec = preferences.getInt("pref_video_codec", 0);
-        int audioCodec = preferences.getInt("pref_audio_codec", 0);
-        int videoBitRate = preferences.getInt("pref_video_bit_rate", 2);
-        int audioBitRate = preferences.getInt("pref_audio_bit_rate", 2);
-        int speed = preferences.getInt("pref_speed", 0);
+        int videoCodec = preferences.getInt(PreferenceKey.VIDEO_CODEC, PreferenceDefault.VIDEO_CODEC);
+        int audioCodec = preferences.getInt(PreferenceKey.AUDIO_CODEC, PreferenceDefault.AUDIO_CODEC);
+        int videoBitRate = preferences.getInt(PreferenceKey.VIDEO_BIT_RATE, PreferenceDefault.VIDEO_BIT_RATE);
+        int audioBitRate = preferences.getInt(PreferenceKey.AUDIO_BIT_RATE, PreferenceDefault.AUDIO_BIT_RATE);
+        int speed = preferences.getInt(PreferenceKey.SPEED, PreferenceDefault.SPEED);
 
-        String lastOutputDir = preferences.getString("pref_last_output_dir", PreferenceDefault.LAST_OUTPUT_DIR);
+        String lastOutputDir = preferences.getString(PreferenceKey.LAST_OUTPUT_DIR, PreferenceDefault.LAST_OUTPUT_DIR);
 
         // A directory already held, for example one picked before this view was recreated, takes
         // precedence over the stored one.
