@@ -382,13 +382,13 @@ public class FileSelectActivity extends AppCompatActivity {
                             recFiles.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Integer n = scrollMap.get(currentFile.getAbsolutePath());
-                                    if (n != null) {
+                                    Integer position = scrollMap.get(currentFile.getAbsolutePath());
+                                    if (position != null) {
                                         // Each saved position is used once. Re-entering a
                                         // directory later starts at the top unless it was left
                                         // again since.
                                         scrollMap.remove(currentFile.getAbsolutePath());
-                                        recLayoutManager.scrollToPosition(n);
+                                        recLayoutManager.scrollToPosition(position);
                                     }
                                     recFiles.setVisibility(View.VISIBLE);
                                     layerDialog.dismiss();

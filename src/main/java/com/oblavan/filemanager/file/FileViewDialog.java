@@ -122,13 +122,13 @@ public class FileViewDialog extends AppCompatDialog {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                String n = editText.getText().toString().trim();
+                                String name = editText.getText().toString().trim();
                                 // The name is trimmed, and blank names are rejected before any
                                 // rename is tried.
-                                if (n.equals("")) {
+                                if (name.equals("")) {
                                     Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_invalid_name), Toast.LENGTH_SHORT);
                                 } else {
-                                    if (file.rename(n)) {
+                                    if (file.rename(name)) {
                                         callback.onRename(file);
                                     } else {
                                         Toasted.showText(getContext().getApplicationContext(), getContext().getString(R.string.ds_an_error_occurred), Toast.LENGTH_SHORT);

@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
             if (details.getOutputDirectoryUri() != null && fileWrapper.canWrite() && fileWrapper.canRead() && fileWrapper.getName() != null)
                 canProceed = true;
 
-            Log.e("asd", "asdas  " + details.getOutputDirectoryUri());
+            Log.e(getClass().getName(), "Output directory: " + details.getOutputDirectoryUri());
         } catch (Exception e) {
             Log.e(getClass().getName(), Log.getStackTraceString(e));
         }
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startOver() {
-        settingsFragment.starOver();
+        settingsFragment.startOver();
         fileChooseFragment.startOver();
         viewPager.setCurrentItem(0);
     }

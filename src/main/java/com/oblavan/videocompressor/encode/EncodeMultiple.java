@@ -118,8 +118,8 @@ public class EncodeMultiple {
                             }
 
                             @Override
-                            public void onProgress(int percent, long elapsedTimeSec, long size, long time) {
-                                callback.onProgress(index, videoFiles.length, percent, elapsedTimeSec, size, time);
+                            public void onProgress(int progress, long time, long duration, long size) {
+                                callback.onProgress(index, videoFiles.length, progress, time, duration, size);
                             }
 
                             @Override
@@ -251,7 +251,7 @@ public class EncodeMultiple {
     public interface Callback {
         void onStart(int index, int length, String filename);
 
-        void onProgress(int index, int length, int progress, long elapsedMs, long outSize, long outTime);
+        void onProgress(int index, int length, int progress, long time, long duration, long size);
 
         void onSuccess(int index, int length, String uri);
 

@@ -118,9 +118,9 @@ public class EncodeService extends Service {
             }
 
             @Override
-            public void onSuccess(int file, int total, String filename) {
+            public void onSuccess(int file, int total, String uri) {
                 if (EncodeService.this.callback != null) {
-                    EncodeService.this.callback.onSuccess(file, total, filename);
+                    EncodeService.this.callback.onSuccess(file, total, uri);
                 }
             }
 
@@ -133,9 +133,9 @@ public class EncodeService extends Service {
             }
 
             @Override
-            public void onFinish(int file, int total, int success, int error, long totalSize) {
+            public void onFinish(int file, int total, int error, int success, long totalSize) {
                 if (EncodeService.this.callback != null) {
-                    EncodeService.this.callback.onFinish(file, total, success, error, totalSize);
+                    EncodeService.this.callback.onFinish(file, total, error, success, totalSize);
                 }
             }
 

@@ -102,12 +102,12 @@ public class ProcessFragment extends Fragment {
             // Per-file outcomes reach the screen through onFinish's running totals, so these stay
             // empty.
             @Override
-            public void onSuccess(int index, int totalLength, String filename) {
+            public void onSuccess(int index, int totalLength, String uri) {
 
             }
 
             @Override
-            public void onError(int index, int totalLength, String filename) {
+            public void onError(int index, int totalLength, String message) {
 
             }
 

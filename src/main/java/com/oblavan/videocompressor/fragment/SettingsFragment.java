@@ -171,7 +171,7 @@ public class SettingsFragment extends Fragment {
                         preferences.edit().putString(PreferenceKey.LAST_OUTPUT_DIR, directoryUri).apply();
                     }
                 }catch (Exception e) {
-                    Log.e(FileChooseFragment.class.getName(), Log.getStackTraceString(e));
+                    Log.e(SettingsFragment.class.getName(), Log.getStackTraceString(e));
                     Toasted.showText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
                 }
             }
@@ -255,7 +255,7 @@ public class SettingsFragment extends Fragment {
      * Sets the content of this fragment from the current details instance.
      */
     public void applyDetails() {
-        // setDetails must be called before this, and not undone by starOver, or details is null
+        // setDetails must be called before this, and not undone by startOver, or details is null
         // here.
         txtFileCount.setText(String.format(Locale.getDefault(), "%d", details.getVideoFiles().length));
         txtTotalSize.setText(Util.bytesToString(details.getTotalSize(), true));
@@ -273,7 +273,7 @@ public class SettingsFragment extends Fragment {
                     txtChooseDir.setText(output.getName());
                 }
             }catch (Exception e) {
-                Log.e(FileChooseFragment.class.getName(), Log.getStackTraceString(e));
+                Log.e(SettingsFragment.class.getName(), Log.getStackTraceString(e));
             }
         }
     }
@@ -347,7 +347,7 @@ public class SettingsFragment extends Fragment {
                     txtChooseDir.setText(output.getName());
                 }
             }catch (Exception e) {
-                Log.e(FileChooseFragment.class.getName(), Log.getStackTraceString(e));
+                Log.e(SettingsFragment.class.getName(), Log.getStackTraceString(e));
             }
         }
 
@@ -373,7 +373,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Clears the details and the summary texts of this fragment.
      */
-    public void starOver() {
+    public void startOver() {
         // Only details and the summary texts are cleared. The chosen directory and the encode
         // settings stay.
         details = null;
