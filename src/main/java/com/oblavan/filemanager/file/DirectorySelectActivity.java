@@ -98,7 +98,7 @@ public class DirectorySelectActivity extends AppCompatActivity{
         for(String path : FileStorageManager.getStoragePaths(this))
             filesFromPaths.add(new File(path));
 
-        storages = (File[]) filesFromPaths.toArray(new File[0]);
+        storages = filesFromPaths.toArray(new File[0]);
 
         fileItemAdapter.setAdapterInterface(new FileItemAdapter.AdapterInterface() {
             @Override
@@ -377,7 +377,7 @@ public class DirectorySelectActivity extends AppCompatActivity{
 
                 Collections.sort(filesList, FileUtil.fileComparator());
 
-                return (File[]) filesList.toArray(new File[0]);
+                return filesList.toArray(new File[0]);
             } else return null;
         }
     }

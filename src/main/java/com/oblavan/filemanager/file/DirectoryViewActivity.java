@@ -303,7 +303,7 @@ public class DirectoryViewActivity extends AppCompatActivity{
 
                 Collections.sort(filesList, FileUtil.fileComparator());
 
-                return (File[]) filesList.toArray(new File[0]);
+                return filesList.toArray(new File[0]);
             }
         } else return null;
     }

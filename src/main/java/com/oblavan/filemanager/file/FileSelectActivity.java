@@ -195,7 +195,7 @@ public class FileSelectActivity extends AppCompatActivity {
                             // Loads a 1% size preview first, then the full thumbnail.
                             Glide.with(FileSelectActivity.this)
                                     .load(Uri.fromFile(file))
-                                    .thumbnail((float) 0.01)
+                                    .thumbnail(0.01f)
                                     .into(viewHolder.imgThumb);
                         } else Glide.with(FileSelectActivity.this).clear(viewHolder.imgThumb);
                     } else {

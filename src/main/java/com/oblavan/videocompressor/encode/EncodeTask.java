@@ -57,7 +57,6 @@ public class EncodeTask {
                         int hours = Util.parseIntWithDefault(durationMatcher.group(1), 0);
                         int minutes = Util.parseIntWithDefault(durationMatcher.group(2), 0);
                         int seconds = Util.parseIntWithDefault(durationMatcher.group(3), 0);
-                        int milliseconds = Util.parseIntWithDefault(durationMatcher.group(4), 0);
                         // Hundredths are dropped: 01:02:03.50 gives (3600 + 120 + 3) * 1000 =
                         // 3723000 ms.
                         duration = (hours * 3600 + minutes * 60 + seconds) * 1000;
@@ -70,11 +69,10 @@ public class EncodeTask {
                     int hours = Util.parseIntWithDefault(statisticsMatcher.group(6), 0);
                     int minutes = Util.parseIntWithDefault(statisticsMatcher.group(7), 0);
                     int seconds = Util.parseIntWithDefault(statisticsMatcher.group(8), 0);
-                    int milliseconds = Util.parseIntWithDefault(statisticsMatcher.group(9), 0);
                     time = (hours * 3600 + minutes * 60 + seconds) * 1000;
                     // Percent of the input already encoded: time 30000 of duration 120000 gives
                     // 25. Without a known duration it stays 0.
-                    progress = duration > 0 ? (int) (((double)time / (double)duration) * 100) : 0;
+                    progress = duration > 0 ? (int) (((double) time / duration) * 100) : 0;
                     callback.onProgress(progress, time, duration, size);
                 }
                 // Error-level lines are joined one per line to form the text passed to onError.

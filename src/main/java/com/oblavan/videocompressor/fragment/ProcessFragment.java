@@ -262,7 +262,7 @@ public class ProcessFragment extends Fragment {
             }
 
             handleNavigation(
-                    encodeMultiple.isComplete() == false,
+                    !encodeMultiple.isComplete(),
                     encodeMultiple.isCancel(),
                     encodeMultiple.getSuccessCount() > 0);
         }
